@@ -78,6 +78,18 @@ public class MainActivity extends Activity implements LocationListener {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        startLocation();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mLocationManager.removeUpdates(this);
+    }
+
+    @Override
     public void onLocationChanged(Location location) {
         // The volatile write makes the fix visible to getPosition. Network and GPS both report
         // here, so the latest fix from either one wins.
